@@ -7,6 +7,7 @@ TetraDataEvents.register(event => {
     .stats(7, 4.5, 3.5)
     .magicCapacity(120)
     .tool('minecraft:diamond', 9)
+    .improvement('shared/polished', 1)
     .name('秘银')
     .name('Mythril', 'en_us')
     .prefix('秘银')
@@ -24,6 +25,16 @@ TetraDataEvents.register(event => {
         .attributes({ 'generic.attack_damage': 5 })
         .name('秘银剑刃')
         .name('Mythril Blade', 'en_us')
+    })
+
+  // A two-headed module: the missing slot suffix is filled in at inject.
+  event.module('double/mythril_head')
+    .slots('double/head_left', 'double/head_right')
+    .type('tetra:multi_major_module')
+    .json({ slotSuffixes: ['_left'] })
+    .name('Mythril Head', 'en_us')
+    .addVariant(variant => {
+      variant.key('mythril_head/mythril').materials('tetra:metal/mythril')
     })
 
   event.improvement()

@@ -32,10 +32,15 @@ public class ConfigSchematic implements UpgradeSchematic {
         return definition.sources == null ? new String[0] : definition.sources;
     }
 
+    /** Relevant to a modular item of the same kind: a schematic slot shares its part before '/' with a slot of the item. */
     @Override
     public boolean isRelevant(ItemStack stack) {
-        return stack.m_41720_() instanceof IModularItem item && Stream.concat(Arrays.stream(item.getMajorModuleKeys(stack)),
-                Arrays.stream(item.getMinorModuleKeys(stack))).anyMatch(slot -> isApplicableForSlot(slot, stack));
+        return stack.m_41720_() instanceof IModularItem item && definition.slots != null && Stream.concat(Arrays.stream(item.getMajorModuleKeys(stack)),
+                Arrays.stream(item.getMinorModuleKeys(stack))).anyMatch(slot -> Arrays.stream(definition.slots).anyMatch(own -> kind(own).equals(kind(slot))));
+    }
+
+    private static String kind(String slot) {
+        return slot.substring(0, Math.max(slot.indexOf('/'), 0));
     }
 
     @Override
