@@ -183,15 +183,8 @@ public final class TetraGeneratedKjsExporter {
         return !texts.isEmpty();
     }
 
-    /**
-     * The texts the game's language holds for a key; none where the client classes are missing.
-     */
     private static Map<String, String> texts(String languageKey) {
-        try {
-            return TetraClientTranslationHelper.exportTranslation(languageKey);
-        } catch (LinkageError error) {
-            return Map.of();
-        }
+        return TetraClientTranslationHelper.exportTranslation(languageKey);
     }
 
     /**
