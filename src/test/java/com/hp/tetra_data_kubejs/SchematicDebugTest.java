@@ -54,7 +54,7 @@ class SchematicDebugTest {
             assertTrue(out.contains(HIDDEN + "debug_test/or sources=[file/example_pack] reasons=slot sword/blade: all or-branches failed:"
                     + " requires slot=sword/hilt, actual=sword/blade; requirement.type=tetra:never\n"), out);
             assertTrue(out.contains("hone_edge_1 sources=[kubejs:virtual_data_high] reasons=slot sword/blade: not requirement failed"
-                    + " because inner condition matched: has_improvement requirement not met\n"), out);
+                    + " because inner condition matched: HasImprovementRequirement\n"), out);
             assertTrue(out.contains("hone_edge_2 sources=[kubejs:virtual_data_high] reasons=slot sword/blade:"
                     + " improvement hone_edge level does not match [1, 1]\n"), out);
             assertTrue(out.contains("debug_test/regex sources=[file/example_pack] reasons=slot sword/hilt: target slot has no module\n"), out);

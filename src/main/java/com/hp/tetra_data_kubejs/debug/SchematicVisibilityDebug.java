@@ -293,10 +293,10 @@ public final class SchematicVisibilityDebug {
         if (requirement instanceof NotRequirement notRequirement) {
             CraftingRequirement inner = getFieldValue(NotRequirement.class, notRequirement, "requirement", CraftingRequirement.class);
             // A not requirement fails when its inner condition holds, so the inner condition is
-            // described to show what matched. If the inner field cannot be read, only the generic
-            // message is given.
+            // named by its type to show what matched; the other diagnoses describe failures. If the
+            // inner field cannot be read, only the generic message is given.
             if (inner != null && inner.test(context)) {
-                return List.of("not requirement failed because inner condition matched: " + String.join("; ", diagnoseRequirement(inner, context)));
+                return List.of("not requirement failed because inner condition matched: " + inner.getClass().getSimpleName());
             }
 
             return List.of("not requirement failed");
