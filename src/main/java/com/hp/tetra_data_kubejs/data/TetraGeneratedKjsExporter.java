@@ -100,7 +100,7 @@ public final class TetraGeneratedKjsExporter {
         List<DataFile> files = new ArrayList<>();
         for (String directory : TetraDataUtil.ALL_DIRECTORIES) {
             SortedSet<ResourceLocation> ids = new TreeSet<>(resourceManager.m_214159_(directory, id -> "tetra".equals(id.m_135827_())
-                    && id.m_135815_().startsWith(directory + "/") && id.m_135815_().endsWith(".json")).keySet());
+                    && id.m_135815_().endsWith(".json")).keySet());
             for (ResourceLocation id : ids) {
                 String key = TetraDataUtil.extractKeyFromPath(directory, id.m_135815_());
                 JsonElement json = TetraDataUtil.readJson(resourceManager, id);
@@ -216,7 +216,8 @@ public final class TetraGeneratedKjsExporter {
         }
     }
 
-    private static String js(String value) {
+    /** A JavaScript string literal of the value. */
+    static String js(String value) {
         return TetraGeneratedJsonExporter.GSON.toJson(value);
     }
 }

@@ -187,7 +187,7 @@ public final class TetraTypingsGenerator {
     private static void members(StringBuilder out, String name, Map<String, SortedSet<String>> values) {
         out.append("interface ").append(name).append(" {\n");
         values.forEach((key, union) -> {
-            out.append("    ").append(TetraGeneratedJsonExporter.GSON.toJson(key)).append(':');
+            out.append("    ").append(TetraGeneratedKjsExporter.js(key)).append(':');
             union(out, union, " | ", OPEN);
             out.append(";\n");
         });
@@ -196,7 +196,7 @@ public final class TetraTypingsGenerator {
 
     private static void union(StringBuilder out, Collection<String> values, String separator, String last) {
         if (values != null) {
-            values.forEach(value -> out.append(separator).append(TetraGeneratedJsonExporter.GSON.toJson(value)));
+            values.forEach(value -> out.append(separator).append(TetraGeneratedKjsExporter.js(value)));
         }
         out.append(separator).append(last);
     }
