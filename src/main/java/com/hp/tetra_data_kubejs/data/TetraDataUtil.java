@@ -17,6 +17,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -390,7 +391,7 @@ public final class TetraDataUtil {
 			return null;
 		}
 
-		Optional<net.minecraft.server.packs.resources.Resource> overlayResource = resourceManager.m_213713_(resourceId);
+		Optional<Resource> overlayResource = resourceManager.m_213713_(resourceId);
 
 		if (overlayResource.isEmpty()) {
 			return null;
@@ -413,7 +414,7 @@ public final class TetraDataUtil {
 			return false;
 		}
 
-		for (net.minecraft.server.packs.resources.Resource resource : resourceManager.m_213829_(resourceId)) {
+		for (Resource resource : resourceManager.m_213829_(resourceId)) {
 			if (TetraRuntimeDataPackManager.isRuntimePack(resource.m_247173_())) {
 				continue;
 			}
@@ -429,12 +430,12 @@ public final class TetraDataUtil {
 			return null;
 		}
 
-		List<net.minecraft.server.packs.resources.Resource> resources = resourceManager.m_213829_(resourceId);
+		List<Resource> resources = resourceManager.m_213829_(resourceId);
 
 		// Walks the list from last to first and parses the first entry that isn't from the runtime
 		// pack. If that read fails, it returns null instead of trying earlier entries.
 		for (int i = resources.size() - 1; i >= 0; i--) {
-			net.minecraft.server.packs.resources.Resource resource = resources.get(i);
+			Resource resource = resources.get(i);
 
 			if (TetraRuntimeDataPackManager.isRuntimePack(resource.m_247173_())) {
 				continue;

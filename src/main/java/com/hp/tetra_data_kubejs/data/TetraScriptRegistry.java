@@ -627,7 +627,7 @@ public final class TetraScriptRegistry {
      * "en_us" name the same table.
      */
     private static String normalizeLanguage(String language) {
-        return language == null ? "zh_cn" : language.trim().toLowerCase(java.util.Locale.ROOT);
+        return language == null ? "zh_cn" : language.trim().toLowerCase(Locale.ROOT);
     }
 
     private static Map<String, SortedSet<String>> createKnownKeysMap() {
