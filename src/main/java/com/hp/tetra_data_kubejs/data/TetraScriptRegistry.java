@@ -339,7 +339,7 @@ public final class TetraScriptRegistry {
     private static JsonElement prepareEntryJson(ScriptedTetraEntry entry, ResourceManager resourceManager, Map<String, String> improvementAliases) {
         JsonElement json = entry.createInjectedData(resourceManager);
         if (json == null || json.isJsonNull()) return null;
-        JsonElement completed = switch (entry.getDirectory()) {
+        return switch (entry.getDirectory()) {
             // Defaults are filled in before aliases are resolved, so the alias step sees the
             // completed material object.
             case "materials" -> normalizeMaterialImprovementAliases(normalizeMaterialDefaults(entry, json, resourceManager), improvementAliases);
@@ -347,7 +347,6 @@ public final class TetraScriptRegistry {
             case "improvements" -> normalizeImprovementLevelBases(json);
             default -> json;
         };
-        return completed;
     }
 
     private static JsonElement normalizeMaterialDefaults(ScriptedTetraEntry entry, JsonElement json, ResourceManager resourceManager) {
