@@ -875,12 +875,14 @@ public final class TetraScriptRegistry {
     private static synchronized boolean isDebugOutputEnabled() {
         if (SERVER_ACTIVE.debugOutput != null) return SERVER_ACTIVE.debugOutput;
         if (STARTUP.debugOutput != null) return STARTUP.debugOutput;
-        // Expands [base, {level...}, {level...}] into one object per level, each the merge of base
-        // and that level; the base element itself is not emitted. Anything that does not fit this
-        // shape, including an array of zero or one elements, is returned as is.
         return false;
     }
 
+    /**
+     * Expands [base, {level...}, {level...}] into one object per level, each the merge of base
+     * and that level; the base element itself is not emitted. Anything that does not fit this
+     * shape, including an array of zero or one elements, is returned as is.
+     */
     private static JsonElement normalizeImprovementLevelBases(JsonElement json) {
         if (json == null || json.isJsonNull() || !json.isJsonArray()) return json;
         JsonArray array = json.getAsJsonArray();
