@@ -45,15 +45,10 @@ public final class TetraRuntimeDataPackManager {
 	 * Weak set: a fallback manager gets the pack only once, and discarded managers aren't kept
 	 * alive by it.
 	 */
-	private static final Set<FallbackResourceManager> REGISTERED_FALLBACKS;
+	private static final Set<FallbackResourceManager> REGISTERED_FALLBACKS = Collections.newSetFromMap(new WeakHashMap<>());
 
-	private static VirtualKubeJSDataPack RUNTIME_DATA_PACK;
-	private static WeakReference<MultiPackResourceManager> ATTACHED_MANAGER_REF;
-
-	static {
-		REGISTERED_FALLBACKS = Collections.newSetFromMap(new WeakHashMap<>());
-		ATTACHED_MANAGER_REF = new WeakReference<>(null);
-	}
+	private static VirtualKubeJSDataPack runtimeDataPack;
+	private static WeakReference<MultiPackResourceManager> attachedManagerRef = new WeakReference<>(null);
 
 	private TetraRuntimeDataPackManager() {
 	}
@@ -63,15 +58,15 @@ public final class TetraRuntimeDataPackManager {
 	 * isRuntimePack valid. A null manager keeps the previously attached reference.
 	 */
 	public static synchronized VirtualKubeJSDataPack ensurePack(MultiPackResourceManager resourceManager) {
-		if (RUNTIME_DATA_PACK == null) {
-			RUNTIME_DATA_PACK = new VirtualKubeJSDataPack(true);
+		if (runtimeDataPack == null) {
+			runtimeDataPack = new VirtualKubeJSDataPack(true);
 		}
 
 		if (resourceManager != null) {
-			ATTACHED_MANAGER_REF = new WeakReference<>(resourceManager);
+			attachedManagerRef = new WeakReference<>(resourceManager);
 		}
 
-		return RUNTIME_DATA_PACK;
+		return runtimeDataPack;
 	}
 
 	/**
@@ -113,11 +108,11 @@ public final class TetraRuntimeDataPackManager {
 	}
 
 	public static synchronized MultiPackResourceManager currentManager() {
-		return ATTACHED_MANAGER_REF.get();
+		return attachedManagerRef.get();
 	}
 
 	public static synchronized boolean isRuntimePack(PackResources pack) {
-		return pack != null && pack == RUNTIME_DATA_PACK;
+		return pack != null && pack == runtimeDataPack;
 	}
 
 	/**
@@ -128,7 +123,7 @@ public final class TetraRuntimeDataPackManager {
 			return multiPackResourceManager;
 		}
 
-		return ATTACHED_MANAGER_REF.get();
+		return attachedManagerRef.get();
 	}
 
 	private static void registerNamespaces(MultiPackResourceManager resourceManager, VirtualKubeJSDataPack pack) {
