@@ -1,5 +1,6 @@
 package com.hp.tetra_data_kubejs.data;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.hp.tetra_data_kubejs.client.TetraClientTranslationHelper;
@@ -64,9 +65,9 @@ public final class TetraGeneratedKjsExporter {
             if (!"schematics".equals(schematic.directory())) continue;
             Set<String> modules = new TreeSet<>();
             Set<String> improvements = new TreeSet<>();
-            JsonObject object = TetraDataUtil.jsonObject(schematic.json());
-            if (object != null && object.get("outcomes") != null && object.get("outcomes").isJsonArray()) {
-                for (JsonElement outcome : object.getAsJsonArray("outcomes")) {
+            JsonArray outcomes = TetraDataUtil.jsonArray(TetraDataUtil.jsonObject(schematic.json()), "outcomes");
+            if (outcomes != null) {
+                for (JsonElement outcome : outcomes) {
                     JsonObject outcomeObject = TetraDataUtil.jsonObject(outcome);
                     if (outcomeObject == null) continue;
                     if (outcomeObject.has("moduleKey") && outcomeObject.get("moduleKey").isJsonPrimitive()) {
